@@ -49,10 +49,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if (fromUri != null && fromUri.length() > 0 && service.cache.containsItem(fromUri)) {
                 service.cache.setStatus(fromUri, DownloadStatus.ERROR);
                 String errorMessage = content.getStringExtra("com.valrovex.mhrgann.songes.extra.ERROR_MESSAGE");
-                // A non-empty message is forwarded through broadcastFileError; without one, the
+                // A non-empty message is forwarded through broadcastDownloadError; without one, the
                 // generic error with an empty FILE is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    service.broadcastFileError(errorMessage);
+                    service.broadcastDownloadError(fromUri, errorMessage);
                 } else {
                     service.broadcastError();
                 }

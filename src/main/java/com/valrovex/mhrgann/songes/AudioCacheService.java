@@ -227,14 +227,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.valrovex.mhrgann.songes.AudioCacheStore#getCacheDir()
+	 * @see com.valrovex.mhrgann.songes.AudioCacheStore#getCacheDirPath()
 	 */
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		String result = "";
 
 		if (cache != null) {
-			result = cache.getCacheDir();
+			result = cache.getCacheDirPath();
 		}
 
 		return result;
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			result = true;
 			cache.setStatus(fromUri, DownloadStatus.QUEUED);
 			// The cache directory is created before a path inside it is handed to FileDownloader.
-			new File(cache.getCacheDir()).mkdirs();
+			new File(cache.getCacheDirPath()).mkdirs();
 			String filePath = cache.createFilePath(fromUri);
 			cache.setFilePath(fromUri, filePath);
 			Intent intent = new Intent(this, FileDownloader.class);
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intent.putExtra("com.valrovex.mhrgann.songes.extra.ACCEPT_HEADER",
 					"audio/*");
 			intent.putExtra("com.valrovex.mhrgann.songes.extra.AUTOPLAY", autoplay);
-			intent.putExtra("com.valrovex.mhrgann.songes.extra.OVERWRITE", false);
+			intent.putExtra("com.valrovex.mhrgann.songes.extra.OVERWRITE", overwriteTarget);
 			ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
 			unacceptableMIMETypes.add("text/html");
 			intent.putStringArrayListExtra("com.valrovex.mhrgann.songes.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);

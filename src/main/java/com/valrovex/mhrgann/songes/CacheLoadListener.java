@@ -1,0 +1,15 @@
+package com.valrovex.mhrgann.songes;
+
+/* Class CacheLoadListener
+ * Extends: AudioCacheChangedListener
+ * Description:
+ *    The status listener of a map that was just loaded, for the service of the loader receiver
+ */
+
+public class CacheLoadListener extends AudioCacheChangedListener {
+
+	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+		super(receiver.service);
+	}
+
+}
