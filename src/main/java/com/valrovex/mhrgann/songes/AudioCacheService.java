@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			}).execute(filePath);
 		} else {
 			cache.setCompleted(fromUri, false);
-			cache.setStatus(fromUri, DownloadStatus.READY);
+			cache.setStatus(fromUri, DownloadStatus.NONE);
 		}
 		return result;
 	}

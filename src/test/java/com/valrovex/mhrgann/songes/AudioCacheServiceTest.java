@@ -197,6 +197,13 @@ public class AudioCacheServiceTest {
 		Intent deleted = host.last("DELETED");
 		assertEquals(uri, deleted.getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
+
+		String gone = url("/b.mp3");
+		host.send("DOWNLOAD:" + gone);
+		assertTrue(new File(service.getFilePath(gone)).delete());
+		host.send("DELETE:" + gone);
+		assertEquals(DownloadStatus.NONE, service.getStatus(gone));
+		assertFalse(service.isDownloaded(gone));
 	}
 
 	@Test
