@@ -48,9 +48,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 */
 	String pendingLoad = "";
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	/**
 	 * RECEIVER_NOT_EXPORTED exists only from API 33 (TIRAMISU) and keeps these receivers closed to
@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.valrovex.mhrgann.songes.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.valrovex.mhrgann.songes.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerLocalReceiver(downloaderReceiver, filter);
 			}
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.valrovex.mhrgann.songes.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.valrovex.mhrgann.songes.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerLocalReceiver(saverReceiver, filter);
 				// Clearing the in-flight names means a result for a save or load started before
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.valrovex.mhrgann.songes.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.valrovex.mhrgann.songes.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerLocalReceiver(loaderReceiver, filter);
 				loading = false;

@@ -8,7 +8,7 @@ package com.valrovex.mhrgann.songes;
 
 public class CacheLoadListener extends AudioCacheChangedListener {
 
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadListener(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 
