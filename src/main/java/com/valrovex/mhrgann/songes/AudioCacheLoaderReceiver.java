@@ -17,15 +17,15 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
      * reset load are dropped.
      */
     @Override
-    public void onReceive(Context context, Intent content) {
-        String action = content.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         if ("com.valrovex.mhrgann.songes.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-            String filename = content.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
+            String filename = intent.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
             if (filename != null && filename.equals(service.loadingFileName)) {
                 service.cacheFileName = filename;
                 // The parcelled map replaces the current one wholesale. cacheFileName is set first
                 // so the next requestLoad compares against this file and saves back to it.
-                service.cache = (AudioCacheMap)content.getParcelableExtra("com.valrovex.mhrgann.songes.extra.AUDIO_CACHE");
+                service.cache = intent.getParcelableExtra("com.valrovex.mhrgann.songes.extra.AUDIO_CACHE");
                 if (filename.equals(service.pendingLoad))
                     service.pendingLoad = "";
                 service.cache.setCallback(new CacheLoadListener(this));
@@ -34,14 +34,14 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                 service.loadingFileName = "";
             }
         } else if ("com.valrovex.mhrgann.songes.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-            String filename = content.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
+            String filename = intent.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
             if (filename != null && filename.equals(service.loadingFileName)) {
                 service.broadcastCancelled(filename);
                 service.loading = false;
                 service.loadingFileName = "";
             }
         } else if ("com.valrovex.mhrgann.songes.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            String filename = content.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
+            String filename = intent.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
             if (filename != null && filename.equals(service.loadingFileName)) {
                 service.broadcastError();
                 service.loading = false;

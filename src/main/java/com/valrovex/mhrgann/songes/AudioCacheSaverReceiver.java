@@ -18,10 +18,10 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
      * succeed.
      */
     @Override
-    public void onReceive(Context context, Intent content) {
-        String action = content.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         if ("com.valrovex.mhrgann.songes.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-            String filename = content.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
+            String filename = intent.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
             if (filename != null && filename.equals(service.savingFileName)) {
                 service.broadcastSaved(filename);
                 service.saving = false;
@@ -32,7 +32,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.valrovex.mhrgann.songes.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            String filename = content.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
+            String filename = intent.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
             if (filename != null && filename.equals(service.savingFileName)) {
                 service.broadcastCancelled(filename);
                 service.saving = false;
@@ -43,7 +43,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.valrovex.mhrgann.songes.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            String filename = content.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
+            String filename = intent.getStringExtra("com.valrovex.mhrgann.songes.extra.FILENAME");
             if (filename != null && filename.equals(service.savingFileName)) {
                 service.broadcastError();
                 service.saving = false;

@@ -620,12 +620,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * This, broadcastError and broadcastFileError share one ERROR action. Only this one adds
 	 * ERROR_MESSAGE, and broadcastError sends an empty FILE.
 	 */
-	final void broadcastDownloadError(String fromUri, String errorValue) {
+	final void broadcastDownloadError(String fromUri, String errorMessage) {
 
 		Intent intent = new Intent();
 		intent.setAction("com.valrovex.mhrgann.songes.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.valrovex.mhrgann.songes.extra.ERROR_MESSAGE", errorValue);
+		intent.putExtra("com.valrovex.mhrgann.songes.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.valrovex.mhrgann.songes.extra.FILE", fromUri);
 		sendBroadcast(intent);
 
